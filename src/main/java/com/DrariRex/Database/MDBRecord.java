@@ -196,10 +196,8 @@ public class MDBRecord<T extends MDBRecord>
         while (!c.isAfterLast()) {
             dataObj = null;
             try {
-                // Uses the first public constructor with no arguments. A subclass needs a public
-                // no-arg constructor, and with several public constructors the one picked is not
-                // fixed.
-                dataObj = (T) getClass().getConstructors()[0].newInstance();
+                // Uses the public constructor with no arguments, so a subclass needs one.
+                dataObj = (T) getClass().getConstructor().newInstance();
                 Field[] fields = getClass().getDeclaredFields();
 
                 // id is inherited and public, so getField finds it while getDeclaredFields below
@@ -271,7 +269,7 @@ public class MDBRecord<T extends MDBRecord>
         while (!c.isAfterLast()) {
             dataObj = null;
             try {
-                dataObj = (T) getClass().getConstructors()[0].newInstance();
+                dataObj = (T) getClass().getConstructor().newInstance();
                 Field[] fields = getClass().getDeclaredFields();
 
                 Field f = getClass().getField("id");
@@ -339,7 +337,7 @@ public class MDBRecord<T extends MDBRecord>
             Log.i(TAG, "while=");
             dataObj = null;
             try {
-                dataObj = (T) getClass().getConstructors()[0].newInstance();
+                dataObj = (T) getClass().getConstructor().newInstance();
                 Field[] fields = getClass().getDeclaredFields();
 
                 Field f = getClass().getField("id");
@@ -441,7 +439,7 @@ public class MDBRecord<T extends MDBRecord>
         while (!c.isAfterLast()) {
             dataObj = null;
             try {
-                dataObj = (T) getClass().getConstructors()[0].newInstance();
+                dataObj = (T) getClass().getConstructor().newInstance();
                 Field[] fields = getClass().getDeclaredFields();
 
                 Field f = getClass().getField("id");
@@ -507,7 +505,7 @@ public class MDBRecord<T extends MDBRecord>
         while (!c.isAfterLast()) {
             dataObj = null;
             try {
-                dataObj = (T) getClass().getConstructors()[0].newInstance();
+                dataObj = (T) getClass().getConstructor().newInstance();
                 Field[] fields = getClass().getDeclaredFields();
 
                 Field f = getClass().getField("id");
@@ -599,7 +597,7 @@ public class MDBRecord<T extends MDBRecord>
         }
         c.moveToFirst();
         try {
-            dataObj = (T) getClass().getConstructors()[0].newInstance();
+            dataObj = (T) getClass().getConstructor().newInstance();
             Field[] fields = getClass().getDeclaredFields();
 
             Field f = getClass().getField("id");

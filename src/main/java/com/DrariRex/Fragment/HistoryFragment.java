@@ -94,7 +94,7 @@ public class HistoryFragment extends Fragment {
         // Id -1 applies no state filter, Id 0 selects Ack=0, and Ids 1 to 5 select Ack=1 with that
         // Status value. The "all" entry must stay at position 0 because the receiver resets the
         // spinner with setSelection(0).
-        List<PublicModel> GetSpinnerState=new ArrayList<>();
+        ArrayList<PublicModel> GetSpinnerState=new ArrayList<>();
         GetSpinnerState.add(new PublicModel(-1,"همه موارد"));
         GetSpinnerState.add(new PublicModel(0,"ذخیره شده"));
         GetSpinnerState.add(new PublicModel(1,"ثبت شده"));

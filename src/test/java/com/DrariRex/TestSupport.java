@@ -1,0 +1,58 @@
+package com.DrariRex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import bankserver.BankServer;
+
+/** Starts the bank server stand-in for each test and points the app's server address at it. */
+public abstract class TestSupport {
+
+    protected BankServer server;
+    protected SharedVariables sharedVariables;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BankServer(new File("stubs/server/bank-data.json"));
+        int port = server.start(0);
+        sharedVariables = SharedVariables.getInstance(RuntimeEnvironment.getApplication());
+        sharedVariables.saveString(sharedVariables.serverAddress, "http://localhost:" + port + "/");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean())
+            throw new AssertionError("condition not reached");
+    }
+
+    protected static String lastToast() {
+        if (ShadowToast.getLatestToast() == null)
+            return null;
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast)).getText().toString();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
