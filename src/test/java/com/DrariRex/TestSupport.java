@@ -2,16 +2,24 @@ package com.DrariRex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.DrariRex.Interface.APIService;
+import com.DrariRex.Interface.ApiClient;
+import com.DrariRex.Model.AccountsModel;
+import com.DrariRex.Model.LoginModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import bankserver.BankServer;
@@ -54,5 +62,24 @@ public abstract class TestSupport {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's one-second double-tap guard pass, then taps. */
+    protected static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on the stand-in through the app's own API and stores what LoginActivity stores. */
+    protected void login() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LoginModel result = ApiClient.getClient(app).create(APIService.class)
+                .LoginCall("1001", "123456", "1234", new GenerateParity().Parity("123456")).execute().body();
+        sharedVariables.saveString(sharedVariables.token, result.Token);
+        sharedVariables.saveString(sharedVariables.displayName, result.Name);
+        sharedVariables.saveString(sharedVariables.customerNumber, "123456");
+        for (AccountsModel account : result.Accounts)
+            account.save();
     }
 }

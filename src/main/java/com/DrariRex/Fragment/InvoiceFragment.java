@@ -456,10 +456,8 @@ public class InvoiceFragment extends Fragment {
     private void ExportDatabse(){
         try{
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
             if (sd.canWrite()) {
-                String currentDBPath = "//data//"+this.getActivity().getPackageName()+"//databases//"+"DrariRex.db";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = this.getActivity().getDatabasePath("DrariRex.db");
                 File backupDB = new File(sd, "DrariRex.db");
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
