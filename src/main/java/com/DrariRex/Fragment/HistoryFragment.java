@@ -187,14 +187,14 @@ public class HistoryFragment extends Fragment {
             // A missing extra or any value other than "1" is ignored.
             if(status!=null ) {
                 if(status.equals("1") ) {
-                    historyArrayList = new InvoiceModel().listAll("_id");
+                    historyArrayList = new InvoiceModel().listAll("Customer_Number=?","_id",sharedVariables.getString(sharedVariables.customerNumber));
 
                     historyAdapter = new HistoryAdapter(getActivity(), historyArrayList);
                     recyclerView.setAdapter(historyAdapter);
 
                     // If the spinner is already at position 0, no selection event fires and the
                     // list set above stays. From any other position, onItemSelected runs and
-                    // replaces it with the customer-filtered "all" list.
+                    // replaces it with the same customer-filtered "all" list.
                     spinner.setSelection(0);
                 }
             }
