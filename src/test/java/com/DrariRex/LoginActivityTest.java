@@ -125,14 +125,18 @@ public class LoginActivityTest extends TestSupport {
         assertButtonBack();
     }
 
-    @Test
-    public void newerVersionAsksAndCancelOpensMain() throws Exception {
+    private AlertDialog loginWithNewerVersionOnServer() throws InterruptedException {
         server.data.latestVersion = 12;
         activity = Robolectric.setupActivity(LoginActivity.class);
         fill("1001", "123456", "1234");
         click(activity.findViewById(R.id.btn_confirm));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void newerVersionAsksAndCancelOpensMain() throws Exception {
+        AlertDialog dialog = loginWithNewerVersionOnServer();
         assertEquals("بروز رسانی", ((TextView) dialog.findViewById(R.id.txv_header_dialog)).getText().toString());
         assertTrue(shadowOf(activity).peekNextStartedActivity() == null);
 
@@ -143,12 +147,7 @@ public class LoginActivityTest extends TestSupport {
 
     @Test
     public void updateAsksPermissionDownloadsApkAndOpensMain() throws Exception {
-        server.data.latestVersion = 12;
-        activity = Robolectric.setupActivity(LoginActivity.class);
-        fill("1001", "123456", "1234");
-        click(activity.findViewById(R.id.btn_confirm));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok_custom_dialog));
+        click(loginWithNewerVersionOnServer().findViewById(R.id.btn_ok_custom_dialog));
 
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
