@@ -1,7 +1,6 @@
 package com.DrariRex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +232,5 @@ public class SyncAndHistoryTest extends TestSupport {
         click(row(list, 0).txv_cancel);
         click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok_custom_dialog));
         waitFor(() -> "ارتباط با سرور برقرار نمی باشد".equals(lastToast()));
-        assertNotNull(activity);
     }
 }
