@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,7 +213,7 @@ public class InvoiceFragmentTest extends TestSupport {
     }
 
     @Test
-    public void grantedPermission103ExportsDatabaseAndShares() {
+    public void grantedPermission103ExportsDatabaseAndShares() throws Exception {
         fragment.onRequestPermissionsResult(103, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         File exported = new File(Environment.getExternalStorageDirectory(), "DrariRex.db");
@@ -221,6 +223,11 @@ public class InvoiceFragmentTest extends TestSupport {
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.DrariRex.fileprovider", uri.getAuthority());
+        byte[] header = new byte[15];
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertEquals(15, in.read(header));
+        }
+        assertEquals("SQLite format 3", new String(header, StandardCharsets.US_ASCII));
 
         exported.delete();
         fragment.onRequestPermissionsResult(103, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
