@@ -136,15 +136,7 @@ public class BankServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
+        Map<String, String> query = fields(exchange.getRequestURI().getRawQuery());
         Customer customer = tokens.get(query.get("token"));
         switch (path) {
             case "/Application/GetInstituteByCode": {
@@ -156,10 +148,12 @@ public class BankServer {
                 return;
             }
             case "/Application/login": {
+                // the password comes as the JSON string body, the rest in the query
+                String password = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), String.class);
                 Customer found = null;
                 for (Customer c : data.customers)
                     if (c.branch.equals(query.get("instituteCode")) && c.number.equals(query.get("customerNumber"))
-                            && c.password.equals(query.get("password"))
+                            && c.password.equals(password)
                             && String.valueOf(parity(c.number)).equals(query.get("parity")))
                         found = c;
                 if (found == null) {
@@ -189,9 +183,10 @@ public class BankServer {
         }
         switch (path) {
             case "/Application/ChangePassword": {
-                boolean ok = customer.password.equals(query.get("oldpassword"));
+                Map<String, String> form = fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                boolean ok = customer.password.equals(form.get("oldpassword"));
                 if (ok)
-                    customer.password = query.get("newpassword");
+                    customer.password = form.get("newpassword");
                 send(exchange, 200, String.valueOf(ok));
                 return;
             }
@@ -241,6 +236,19 @@ public class BankServer {
             }
         }
         send(exchange, 404, "\"not found\"");
+    }
+
+    /** Decodes a query string or a form body into its fields. */
+    private static Map<String, String> fields(String raw) {
+        Map<String, String> fields = new HashMap<>();
+        if (raw != null && !raw.isEmpty()) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                fields.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return fields;
     }
 
     private Branch branch(String code) {

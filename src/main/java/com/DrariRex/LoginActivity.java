@@ -361,6 +361,10 @@ public class LoginActivity extends AppCompatActivity {
             mProgressDialog.dismiss();
             if (result) {
                 installAppAuto();
+            } else {
+                Alerts.showToast(LoginActivity.this, "دریافت فایل برنامه انجام نشد");
+                startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                finish();
             }
         }
 

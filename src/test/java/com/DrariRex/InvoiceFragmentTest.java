@@ -184,6 +184,7 @@ public class InvoiceFragmentTest extends TestSupport {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         click(confirm.findViewById(R.id.btn_cancel_custom_dialog));
         assertEquals(0, new InvoiceModel().count());
+        assertEquals(0, new InvoiceModel().count_test());
 
         click(view(R.id.btn_save));
         click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok_custom_dialog));

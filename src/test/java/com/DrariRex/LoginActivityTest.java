@@ -162,4 +162,17 @@ public class LoginActivityTest extends TestSupport {
                 Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DrariRex.apk").toPath()));
     }
 
+    @Test
+    public void failedApkWriteSaysSoAndOpensMain() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "DrariRex.apk").mkdirs();
+        click(loginWithNewerVersionOnServer().findViewById(R.id.btn_ok_custom_dialog));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("دریافت فایل برنامه انجام نشد", lastToast());
+    }
+
 }

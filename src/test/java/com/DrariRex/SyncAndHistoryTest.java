@@ -182,6 +182,13 @@ public class SyncAndHistoryTest extends TestSupport {
         assertEquals("قسط سارا کریمی", deposited.txv_description.getText().toString());
         assertEquals("واریز شد", deposited.txv_status_description.getText().toString());
 
+        // a recycled holder shows the cancel link and the comment as a new one does
+        HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
+        adapter.onBindViewHolder(saved, 1);
+        assertEquals(View.VISIBLE, saved.txv_cancel.getVisibility());
+        adapter.onBindViewHolder(saved, 2);
+        assertEquals(View.VISIBLE, saved.lin_status.getVisibility());
+
         Spinner states = activity.findViewById(R.id.spinner_history);
         states.setSelection(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

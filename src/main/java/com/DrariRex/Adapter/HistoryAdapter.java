@@ -77,6 +77,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         DecimalFormat de = new DecimalFormat("#,###,###");
         final String amaunt_format= de.format(Double.parseDouble(amaunt));
 
+        // A recycled holder may carry parts an earlier bind hid, so each bind starts from the
+        // layout's all-visible state before the branches below hide what they hide.
+        holder.txv_cancel.setVisibility(View.VISIBLE);
+        holder.lin_status.setVisibility(View.VISIBLE);
+        holder.view_line_description.setVisibility(View.VISIBLE);
+        holder.view_line_description_status.setVisibility(View.VISIBLE);
+
         // Ack 0 uses the save colour and hides the cancel link along with both status-description
         // parts.
         if(invoiceModel.Ack==0) {
@@ -90,7 +97,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         }else if(invoiceModel.Ack==1 && invoiceModel.Status == 1){
 
             // Ack 1 with Status 1 is the only branch that does not hide txv_cancel, so the cancel
-            // link keeps the visibility the layout or an earlier bind gave it.
+            // link shows.
             holder.txv_status.setText("وضعیت: "+invoiceModel.StatusTitle);
             holder.txv_status.setTextColor(mContext.getResources().getColor(R.color.posted_color));
 
@@ -165,8 +172,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             }
         }
 
-        // Any Ack and Status pair outside the branches above leaves the status text, colour and
-        // visibility as they were.
+        // Any Ack and Status pair outside the branches above leaves the status text and colour as
+        // they were.
         holder.txv_date.setText(""+ConvertDateTime.persianFullDate(invoiceModel.InvoiceDate));
 
         // The account is found by AccountNumber. At least one match is required, because get(0) on

@@ -251,6 +251,7 @@ public class MDBRecord<T extends MDBRecord>
             c.moveToNext();
         }
 
+        c.close();
         db.close();
         return result;
     }
@@ -316,6 +317,7 @@ public class MDBRecord<T extends MDBRecord>
             c.moveToNext();
         }
 
+        c.close();
         db.close();
         return result;
     }
@@ -376,6 +378,7 @@ public class MDBRecord<T extends MDBRecord>
             c.moveToNext();
         }
 
+        c.close();
         db.close();
         return result;
     }
@@ -486,6 +489,7 @@ public class MDBRecord<T extends MDBRecord>
             c.moveToNext();
         }
 
+        c.close();
         db.close();
         return result;
     }
@@ -552,6 +556,7 @@ public class MDBRecord<T extends MDBRecord>
             c.moveToNext();
         }
 
+        c.close();
         db.close();
         return result;
     }
@@ -593,6 +598,8 @@ public class MDBRecord<T extends MDBRecord>
         Cursor c = db.rawQuery(query, null);
         T dataObj = null;
         if (c.getCount() == 0) {
+            c.close();
+            db.close();
             return null;
         }
         c.moveToFirst();
@@ -639,6 +646,7 @@ public class MDBRecord<T extends MDBRecord>
             e.printStackTrace();
         }
 
+        c.close();
         db.close();
         return (T) getClass().cast(dataObj);
     }
@@ -655,6 +663,7 @@ public class MDBRecord<T extends MDBRecord>
         long result;
         result = c.getCount();
 
+        c.close();
         db.close();
         return result;
     }
@@ -664,9 +673,12 @@ public class MDBRecord<T extends MDBRecord>
         SQLiteDatabase db = MDB.DB.getWritableDatabase();
         Cursor c = db.rawQuery("select count(*) from " + getClass().getSimpleName(), null);
 
+        // the single row holds the count
         long result;
-        result = c.getCount();
+        c.moveToFirst();
+        result = c.getLong(0);
 
+        c.close();
         db.close();
         return result;
     }
@@ -683,6 +695,7 @@ public class MDBRecord<T extends MDBRecord>
         long result;
         result = c.getCount();
 
+        c.close();
         db.close();
         return result;
     }

@@ -215,6 +215,7 @@ public class InvoiceFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
 
+                // The field is in rials; dropping the last digit spells the amount in toman.
                 if (editable.toString().contains(",")) {
                     Editable value = new SpannableStringBuilder(editable.toString().replace(",", ""));
                     txv_amount.setText(num2str(value.toString().substring(0, value.length() - 1) )+ " تومان");

@@ -9,6 +9,8 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
@@ -19,7 +21,7 @@ public interface APIService {
     @POST("Application/login")
     Call<LoginModel> LoginCall(@Query("instituteCode") String instituteCode,
                           @Query("customerNumber") String customerNumber,
-                          @Query("password") String password,
+                          @Body String password,
                           @Query("parity") Integer parity);
 
     @POST("Application/PostInvoiceRequest")
@@ -30,10 +32,11 @@ public interface APIService {
 
     );
 
+    @FormUrlEncoded
     @POST("Application/ChangePassword")
     Call<Boolean> ChangePasswordCall(@Query("token") String token,
-                               @Query("oldpassword") String oldpassword,
-                               @Query("newpassword") String newpassword);
+                               @Field("oldpassword") String oldpassword,
+                               @Field("newpassword") String newpassword);
 
     @POST("Application/CancelInvoiceRequest")
     Call<Boolean> CancelInvoiceRequestCall(@Query("token") String token,
@@ -45,7 +48,7 @@ public interface APIService {
     @POST("App/VerificationCode")
     Call<LoginModel> VerificationCodeCall(@Query("instituteId") String instituteId,
                           @Query("accountNumber") String accountNumber,
-                          @Query("password") String password,
+                          @Body String password,
                           @Query("parity") Integer parity);
 
     @POST("App/CheckVerification")
