@@ -145,16 +145,23 @@ public class LoginActivityTest extends TestSupport {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    public void updateAsksPermissionDownloadsApkAndOpensMain() throws Exception {
+    /** Taps OK on the update dialog, grants the storage permission it asks for and waits for the next screen. */
+    private Intent updateWithStorageGranted() throws InterruptedException {
         click(loginWithNewerVersionOnServer().findViewById(R.id.btn_ok_custom_dialog));
-
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // the permission request is itself a started activity; take it off so the wait below
+        // sees the screen the download leads to
+        shadowOf(activity).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void updateAsksPermissionDownloadsApkAndOpensMain() throws Exception {
+        Intent next = updateWithStorageGranted();
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("فایل برنامه دانلود شده، برای نصب آن به حافظه دستگاه خود رجوع کنید", lastToast());
@@ -165,13 +172,9 @@ public class LoginActivityTest extends TestSupport {
     @Test
     public void failedApkWriteSaysSoAndOpensMain() throws Exception {
         new File(Environment.getExternalStorageDirectory(), "DrariRex.apk").mkdirs();
-        click(loginWithNewerVersionOnServer().findViewById(R.id.btn_ok_custom_dialog));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = updateWithStorageGranted();
 
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("دریافت فایل برنامه انجام نشد", lastToast());
     }
 
