@@ -276,7 +276,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void getApkFileServer() {
-        AlertDialog ProgressDialog = new Alerts().ProgressDialog(LoginActivity.this, 8);
+        AlertDialog progressDialog = new Alerts().ProgressDialog(LoginActivity.this, View.GONE);
         try {
             Call<ResponseBody> call = ApiClient.getClient(getApplicationContext()).create(APIService.class).LastAPKCall(sharedVariables.getString(sharedVariables.token));
             call.enqueue(new Callback<ResponseBody>() {
@@ -293,18 +293,18 @@ public class LoginActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         Log.i(TAG, "getApkFileServer_catch_e=" + e);
                     }
-                    ProgressDialog.dismiss();
+                    progressDialog.dismiss();
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Log.e(TAG, "failed_getApkFileServer=" + t);
-                    ProgressDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             });
         } catch (Exception e) {
             Log.i(TAG, "getApkFileServer_catch_e=" + e);
-            ProgressDialog.dismiss();
+            progressDialog.dismiss();
         }
     }
 

@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment {
     private void ChangePassword(String oldpass , String newpass ) {
 
         // The progress dialog is shown before the request, and every exit path below dismisses it.
-        progressDialog=new Alerts().ProgressDialog(getActivity(),8);
+        progressDialog=new Alerts().ProgressDialog(getActivity(),View.GONE);
         try {
 
             APIService client = ApiClient.getClient(getContext()).create(APIService.class);

@@ -55,7 +55,7 @@ public class Alerts {
         alertDialog.show();
     }
 
-    public AlertDialog ProgressDialog(Activity activity, int canceable) {
+    public AlertDialog ProgressDialog(Activity activity, int cancelVisibility) {
         LayoutInflater inflater = LayoutInflater.from(activity);
 
         View layout = inflater.inflate(R.layout.progressbar_dialog, null);
@@ -76,7 +76,7 @@ public class Alerts {
         loader.show();
 
         btn_cancel = (Button) layout.findViewById(R.id.btn_cancel);
-        btn_cancel.setVisibility(canceable);
+        btn_cancel.setVisibility(cancelVisibility);
 
         return loader;
     }
