@@ -94,14 +94,14 @@ public class HistoryFragment extends Fragment {
         // Id -1 applies no state filter, Id 0 selects Ack=0, and Ids 1 to 5 select Ack=1 with that
         // Status value. The "all" entry must stay at position 0 because the receiver resets the
         // spinner with setSelection(0).
-        ArrayList<PublicModel> GetSpinnerState=new ArrayList<>();
-        GetSpinnerState.add(new PublicModel(-1,"همه موارد"));
-        GetSpinnerState.add(new PublicModel(0,"ذخیره شده"));
-        GetSpinnerState.add(new PublicModel(1,"ثبت شده"));
-        GetSpinnerState.add(new PublicModel(2,"در حال پیگیری"));
-        GetSpinnerState.add(new PublicModel(3,"واریز شده"));
-        GetSpinnerState.add(new PublicModel(4,"عدم واریز"));
-        GetSpinnerState.add(new PublicModel(5,"لغو شده"));
+        ArrayList<PublicModel> spinnerStates=new ArrayList<>();
+        spinnerStates.add(new PublicModel(-1,"همه موارد"));
+        spinnerStates.add(new PublicModel(0,"ذخیره شده"));
+        spinnerStates.add(new PublicModel(1,"ثبت شده"));
+        spinnerStates.add(new PublicModel(2,"در حال پیگیری"));
+        spinnerStates.add(new PublicModel(3,"واریز شده"));
+        spinnerStates.add(new PublicModel(4,"عدم واریز"));
+        spinnerStates.add(new PublicModel(5,"لغو شده"));
 
         sharedVariables=SharedVariables.getInstance( getContext ());
         // Read once per view. The listener captures this value, so a changed customer number is
@@ -109,32 +109,32 @@ public class HistoryFragment extends Fragment {
         final String CustomerNumber=sharedVariables.getString( sharedVariables.customerNumber);
 
 
-        SpinnerHistoryAdapter SpAdapter=new SpinnerHistoryAdapter(getContext() ,R.layout.spinner_item,GetSpinnerState);
+        SpinnerHistoryAdapter SpAdapter=new SpinnerHistoryAdapter(getContext() ,R.layout.spinner_item,spinnerStates);
         spinner.setAdapter(SpAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                final PublicModel ro = (PublicModel) spinner.getSelectedItem();
-                spinner.setTag( ro.Id);
+                final PublicModel selectedState = (PublicModel) spinner.getSelectedItem();
+                spinner.setTag( selectedState.Id);
 
                 List<InvoiceModel> listHistory=null;
                 try{
                     // Placeholders are filled in order by the trailing arguments. For Id 2 that
                     // gives Ack=1, Status=2 and Customer_Number=CustomerNumber.
-                    if(ro.Id== -1){
+                    if(selectedState.Id== -1){
                         listHistory = new InvoiceModel().listAll("Customer_Number=?","_id",CustomerNumber);
-                    }else if(ro.Id==0){
+                    }else if(selectedState.Id==0){
                         listHistory = new InvoiceModel().listAll("Ack=? and Customer_Number=?","_id","0",CustomerNumber);
-                    }else if(ro.Id==1){
+                    }else if(selectedState.Id==1){
                         listHistory =new InvoiceModel().listAll("Ack=? and Status=? and Customer_Number=?","_id","1","1",CustomerNumber);
-                    }else if(ro.Id==2){
+                    }else if(selectedState.Id==2){
                         listHistory =new InvoiceModel().listAll("Ack=? and Status=? and Customer_Number=?","_id","1","2",CustomerNumber);
-                    }else if(ro.Id==3){
+                    }else if(selectedState.Id==3){
                         listHistory =new InvoiceModel().listAll("Ack=? and Status=? and Customer_Number=?","_id","1","3",CustomerNumber);
-                    }else if(ro.Id==4){
+                    }else if(selectedState.Id==4){
                         listHistory =new InvoiceModel().listAll("Ack=? and Status=? and Customer_Number=?","_id","1","4",CustomerNumber);
-                    }else if(ro.Id==5){
+                    }else if(selectedState.Id==5){
                         listHistory =new InvoiceModel().listAll("Ack=? and Status=? and Customer_Number=?","_id","1","5",CustomerNumber);
                     }
 

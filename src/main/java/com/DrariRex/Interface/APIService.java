@@ -40,7 +40,7 @@ public interface APIService {
 
     @POST("Application/CancelInvoiceRequest")
     Call<Boolean> CancelInvoiceRequestCall(@Query("token") String token,
-                                     @Query("invoiceRequestId") int CheckNumberId);
+                                     @Query("invoiceRequestId") int invoiceRequestId);
 
     @GET("Application/LastAPK")
     Call<ResponseBody> LastAPKCall(@Query("token") String token);
