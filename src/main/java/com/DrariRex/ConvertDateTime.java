@@ -69,7 +69,7 @@ public class ConvertDateTime {
         int days,jy,jm,jd;
         // This adds one day per leap year in [1600, 1600+gy). For gy=1 the result is 1-1+1=1,
         // counting 1600 itself.
-        days = 365 * gy + (div(gy + 3, (float) 4.0)) - (div(gy + 99, (float) 100.0)) + (div(gy + 399, (float) 400.0));
+        days = 365 * gy + (div(gy + 3, 4)) - (div(gy + 99, 100)) + (div(gy + 399, 400));
         for (int i = 0; i < gm_index; i++)
             days += g_days_in_month[i];
         if (gm_index > 1 && ((gy % 4 == 0 && gy % 100 != 0) || (gy % 400 == 0)))
@@ -80,14 +80,14 @@ public class ConvertDateTime {
 
         // 12053 is 33*365+8, one 33-year cycle. 153402 gives 12 cycles, jy=1375, and 8766 days
         // left over.
-        jy = 979 + 33 * (div(days, (float) 12053.0));
+        jy = 979 + 33 * (div(days, 12053));
         days %= 12053;
         // 1461 is 4*365+1. 8766 is exactly 6 blocks, so jy=1399 and days=0.
-        jy += 4 * (div(days, (float) 1461.0));
+        jy += 4 * (div(days, 1461));
         days %= 1461;
         // The first year of each 4-year block has 366 days, and the later ones have 365.
         if (days >= 366) {
-            jy += div((days-1), (float) 365.0);
+            jy += div((days-1), 365);
             days = (days-1) % 365;
         }
         int ind;

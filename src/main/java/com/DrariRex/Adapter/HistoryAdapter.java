@@ -200,11 +200,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
                 btnOk = mView.findViewById(R.id.btn_ok_custom_dialog);
                 btnCancel = mView.findViewById(R.id.btn_cancel_custom_dialog);
-                TextView txvheader = (TextView)mView.findViewById(R.id.txv_header_dialog);
+                TextView txvheader = mView.findViewById(R.id.txv_header_dialog);
                 txvheader.setText("لغو درخواست");
-                ImageView imgcustomdialog = (ImageView)mView.findViewById(R.id.img_custom_dialog);
+                ImageView imgcustomdialog = mView.findViewById(R.id.img_custom_dialog);
                 imgcustomdialog.setImageResource(R.drawable.ic_info);
-                TextView txvcustomdialog = (TextView)mView.findViewById(R.id.txv_custom_dialog);
+                TextView txvcustomdialog = mView.findViewById(R.id.txv_custom_dialog);
                 txvcustomdialog.setText("آیا از لغو درخواست اطمینان دارید؟");
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -310,19 +310,19 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            txv_account = (TextView) itemView.findViewById(R.id.txv_account);
-            txv_amount = (TextView) itemView.findViewById(R.id.txv_amount);
-            txv_bank = (TextView) itemView.findViewById(R.id.txv_bank);
-            txv_destination_number = (TextView) itemView.findViewById(R.id.txv_destination_number);
-            txv_name = (TextView) itemView.findViewById(R.id.txv_name);
-            txv_cancel = (TextView) itemView.findViewById(R.id.txv_cancel);
-            txv_date = (TextView) itemView.findViewById(R.id.txv_date);
-            txv_status = (TextView) itemView.findViewById(R.id.txv_status);
-            txv_description = (TextView) itemView.findViewById(R.id.txv_description_his_itm);
-            txv_status_description = (TextView) itemView.findViewById(R.id.txv_description_status);
-            lin_status = (LinearLayout) itemView.findViewById(R.id.lin_status);
-            view_line_description_status = (View)itemView.findViewById(R.id.view_line_description_status);
-            view_line_description = (View)itemView.findViewById(R.id.view_line_description);
+            txv_account = itemView.findViewById(R.id.txv_account);
+            txv_amount = itemView.findViewById(R.id.txv_amount);
+            txv_bank = itemView.findViewById(R.id.txv_bank);
+            txv_destination_number = itemView.findViewById(R.id.txv_destination_number);
+            txv_name = itemView.findViewById(R.id.txv_name);
+            txv_cancel = itemView.findViewById(R.id.txv_cancel);
+            txv_date = itemView.findViewById(R.id.txv_date);
+            txv_status = itemView.findViewById(R.id.txv_status);
+            txv_description = itemView.findViewById(R.id.txv_description_his_itm);
+            txv_status_description = itemView.findViewById(R.id.txv_description_status);
+            lin_status = itemView.findViewById(R.id.lin_status);
+            view_line_description_status = itemView.findViewById(R.id.view_line_description_status);
+            view_line_description = itemView.findViewById(R.id.view_line_description);
         }
     }
 }

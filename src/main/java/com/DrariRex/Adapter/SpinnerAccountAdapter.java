@@ -37,7 +37,7 @@ public class SpinnerAccountAdapter extends ArrayAdapter<AccountsModel>{
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View row = View.inflate(mContext, R.layout.spinner_dropdown,null);
 
-        TextView txvRow = (TextView)row.findViewById(R.id.txv_dropdown);
+        TextView txvRow = row.findViewById(R.id.txv_dropdown);
 
         // Rows with Key 0 show only Value, with no bracketed key.
         if(OriginalData.get(position).Key==0)
@@ -53,7 +53,7 @@ public class SpinnerAccountAdapter extends ArrayAdapter<AccountsModel>{
 
         View row = View.inflate(mContext, R.layout.spinner_item,null);
 
-        TextView txvRow = (TextView)row.findViewById(R.id.txv_spinner_item);
+        TextView txvRow = row.findViewById(R.id.txv_spinner_item);
 
         txvRow.setText(OriginalData.get(position).Value+"("+OriginalData.get(position).Key+")");
         if(OriginalData.get(position).Key==0)

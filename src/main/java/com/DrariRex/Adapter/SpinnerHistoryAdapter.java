@@ -40,7 +40,7 @@ public class SpinnerHistoryAdapter extends ArrayAdapter<PublicModel> {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View row = View.inflate(mContext, R.layout.spinner_dropdown,null);
 
-        TextView txvRow = (TextView)row.findViewById(R.id.txv_dropdown);
+        TextView txvRow = row.findViewById(R.id.txv_dropdown);
         txvRow.setText(OriginalData.get(position).Name);
 
         return row;
@@ -51,7 +51,7 @@ public class SpinnerHistoryAdapter extends ArrayAdapter<PublicModel> {
 
         View row = View.inflate(mContext, R.layout.spinner_item,null);
 
-        TextView txvRow = (TextView)row.findViewById(R.id.txv_spinner_item);
+        TextView txvRow = row.findViewById(R.id.txv_spinner_item);
         txvRow.setText(OriginalData.get(position).Name);
 
         return row;

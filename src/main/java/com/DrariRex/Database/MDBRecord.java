@@ -247,7 +247,7 @@ public class MDBRecord<T extends MDBRecord>
             }
 
 
-            result.add((T) getClass().cast(dataObj));
+            result.add(dataObj);
             c.moveToNext();
         }
 
@@ -313,7 +313,7 @@ public class MDBRecord<T extends MDBRecord>
             }
 
 
-            result.add((T) getClass().cast(dataObj));
+            result.add(dataObj);
             c.moveToNext();
         }
 
@@ -374,7 +374,7 @@ public class MDBRecord<T extends MDBRecord>
                 Log.i(TAG, "catch_list=" + e);
                 e.printStackTrace();
             }
-            result.add((T) getClass().cast(dataObj));
+            result.add(dataObj);
             c.moveToNext();
         }
 
@@ -485,7 +485,7 @@ public class MDBRecord<T extends MDBRecord>
             }
 
 
-            result.add((T) getClass().cast(dataObj));
+            result.add(dataObj);
             c.moveToNext();
         }
 
@@ -552,7 +552,7 @@ public class MDBRecord<T extends MDBRecord>
             }
 
 
-            result.add((T) getClass().cast(dataObj));
+            result.add(dataObj);
             c.moveToNext();
         }
 
@@ -648,7 +648,7 @@ public class MDBRecord<T extends MDBRecord>
 
         c.close();
         db.close();
-        return (T) getClass().cast(dataObj);
+        return dataObj;
     }
 
     /**

@@ -83,13 +83,13 @@ public class HistoryFragment extends Fragment {
 
         getActivity().registerReceiver( brodcast_Status, new IntentFilter(MainService.Br_Status));
 
-        recyclerView= (RecyclerView) view.findViewById(R.id.rec_history);
+        recyclerView= view.findViewById(R.id.rec_history);
         // A span count of 1 makes the grid a plain vertical list.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 1);
         gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
-        edt_search = (EditText) view.findViewById(R.id.edt_search_history);
-        spinner=(Spinner)view.findViewById(R.id.spinner_history);
+        edt_search = view.findViewById(R.id.edt_search_history);
+        spinner=view.findViewById(R.id.spinner_history);
 
         // Id -1 applies no state filter, Id 0 selects Ack=0, and Ids 1 to 5 select Ack=1 with that
         // Status value. The "all" entry must stay at position 0 because the receiver resets the

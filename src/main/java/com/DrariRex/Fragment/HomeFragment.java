@@ -97,16 +97,16 @@ public class HomeFragment extends Fragment {
 
         getActivity().registerReceiver( brodcast_change_Status, new IntentFilter(MainService.Br_Status));
 
-        card_add=(CardView)view.findViewById(R.id.addcard);
-        card_history=(CardView)view.findViewById(R.id.historycard);
+        card_add=view.findViewById(R.id.addcard);
+        card_history=view.findViewById(R.id.historycard);
 
-        txv_name=(TextView)view.findViewById(R.id.txv_name);
+        txv_name=view.findViewById(R.id.txv_name);
         // Wraps the stored name in parentheses; a display name X is shown as "(X)".
         txv_name.setText("("+sharedVariables.getString(sharedVariables.displayName)+")");
 
-        txv_counter_change_status=(TextView)view.findViewById(R.id.txv_counter_change_status);
+        txv_counter_change_status=view.findViewById(R.id.txv_counter_change_status);
 
-        img_option= (ImageView)view.findViewById(R.id.img_option);
+        img_option= view.findViewById(R.id.img_option);
 
 
 
@@ -207,11 +207,11 @@ public class HomeFragment extends Fragment {
          View dialog_change_password =  getActivity().getLayoutInflater().inflate(R.layout.dialog_change_password, null);
       dialogBuilder.setView(dialog_change_password);
 
-         Button btn_confirm = (Button)dialog_change_password.findViewById(R.id.btn_confirm);
-         Button btn_cancel = (Button)dialog_change_password.findViewById(R.id.btn_cancel);
-          EditText  edt_old_password = (EditText)dialog_change_password.findViewById(R.id.edt_old_password);
-          EditText edt_new_password = (EditText)dialog_change_password.findViewById(R.id.edt_new_password);
-          EditText edt_repeat_new_password= (EditText)dialog_change_password.findViewById(R.id.edt_repeat_new_password);
+         Button btn_confirm = dialog_change_password.findViewById(R.id.btn_confirm);
+         Button btn_cancel = dialog_change_password.findViewById(R.id.btn_cancel);
+          EditText  edt_old_password = dialog_change_password.findViewById(R.id.edt_old_password);
+          EditText edt_new_password = dialog_change_password.findViewById(R.id.edt_new_password);
+          EditText edt_repeat_new_password= dialog_change_password.findViewById(R.id.edt_repeat_new_password);
 
 
         alertDialog = dialogBuilder.create();

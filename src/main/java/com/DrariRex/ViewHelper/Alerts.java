@@ -25,7 +25,7 @@ public class Alerts {
         LayoutInflater inflater = LayoutInflater.from(c);
 
         View layout = inflater.inflate(R.layout.dialog_toast, null);
-        TextView txv_message_toast = (TextView) layout.findViewById(R.id.text_toast);
+        TextView txv_message_toast = layout.findViewById(R.id.text_toast);
         txv_message_toast.setText(str);
         Typeface iransans = Typeface.createFromAsset(c.getAssets(), "fonts/iransans.ttf");
         txv_message_toast.setTypeface(iransans);
@@ -39,13 +39,13 @@ public class Alerts {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
         dialog.setView(dialogLayout);
-        btn_ok = (Button) dialogLayout.findViewById(R.id.btn_ok_custom_dialog);
-        btn_cancel = (Button) dialogLayout.findViewById(R.id.btn_cancel_custom_dialog);
+        btn_ok = dialogLayout.findViewById(R.id.btn_ok_custom_dialog);
+        btn_cancel = dialogLayout.findViewById(R.id.btn_cancel_custom_dialog);
 
-        TextView txv_header = (TextView) dialogLayout.findViewById(R.id.txv_header_dialog);
+        TextView txv_header = dialogLayout.findViewById(R.id.txv_header_dialog);
         txv_header.setText(title);
 
-        TextView txv_message = (TextView) dialogLayout.findViewById(R.id.txv_custom_dialog);
+        TextView txv_message = dialogLayout.findViewById(R.id.txv_custom_dialog);
         txv_message.setText(message);
 
         // show AlertDialog
@@ -75,7 +75,7 @@ public class Alerts {
 
         loader.show();
 
-        btn_cancel = (Button) layout.findViewById(R.id.btn_cancel);
+        btn_cancel = layout.findViewById(R.id.btn_cancel);
         btn_cancel.setVisibility(cancelVisibility);
 
         return loader;
