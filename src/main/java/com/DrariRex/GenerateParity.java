@@ -11,7 +11,6 @@ public class GenerateParity {
      * input gives 0, and null throws.
      */
     public Integer Parity(String input_parity_string) {
-        int tmp = 0;
         char[] in_tmp_array;
         int[] array_of_char_to_int,coefficient_array,calc_array;
         Integer parity_code = 0;
@@ -22,8 +21,7 @@ public class GenerateParity {
         calc_array = new int[in_tmp_array.length];
         for (int i = 0; i < in_tmp_array.length; i++) {
             array_of_char_to_int[i] = Character.getNumericValue(in_tmp_array[i]);
-            tmp = i % 8;
-            coefficient_array[i] = tmp;
+            coefficient_array[i] = i % 8;
             calc_array[i] = (int) Math.pow(array_of_char_to_int[i],coefficient_array[i]);
         }
         for (int k : calc_array)

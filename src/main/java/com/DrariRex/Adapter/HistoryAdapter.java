@@ -71,11 +71,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         // Positions index FilterData, the same list getItemCount counts, so binding follows the
         // filtered view.
         final InvoiceModel invoiceModel = FilterData.get(position);
-        String amaunt = String.valueOf(invoiceModel.Amount);
         // Groups thousands with commas and prints no fraction digits, e.g. 1234567 becomes
         // "1,234,567".
         DecimalFormat de = new DecimalFormat("#,###,###");
-        final String amaunt_format= de.format(Double.parseDouble(amaunt));
+        final String amount_format= de.format(invoiceModel.Amount);
 
         // A recycled holder may carry parts an earlier bind hid, so each bind starts from the
         // layout's all-visible state before the branches below hide what they hide.
@@ -181,7 +180,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         // gives "Value(12)".
         List<AccountsModel> Accounts = new AccountsModel().list("Key=?",invoiceModel.AccountNumber);
         holder.txv_account.setText(Accounts.get(0).Value +"("+Accounts.get(0).Key+")");
-        holder.txv_amount.setText(amaunt_format +" "+"ریال");
+        holder.txv_amount.setText(amount_format +" "+"ریال");
         // Appending "" turns a null field into the text "null" instead of throwing.
         holder.txv_destination_number.setText(invoiceModel.DestinationNumber+"");
         holder.txv_name.setText(invoiceModel.Name +"");

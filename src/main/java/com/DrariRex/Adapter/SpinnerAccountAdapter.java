@@ -55,7 +55,6 @@ public class SpinnerAccountAdapter extends ArrayAdapter<AccountsModel>{
 
         TextView txvRow = row.findViewById(R.id.txv_spinner_item);
 
-        txvRow.setText(OriginalData.get(position).Value+"("+OriginalData.get(position).Key+")");
         if(OriginalData.get(position).Key==0)
             txvRow.setText(OriginalData.get(position).Value);
         else

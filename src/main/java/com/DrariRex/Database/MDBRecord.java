@@ -172,10 +172,9 @@ public class MDBRecord<T extends MDBRecord>
         }
 
         // insert returns -1 on failure, and that value becomes id.
-        long contactId = db.insert(getClass().getSimpleName(), null, values);
-        id = contactId;
+        id = db.insert(getClass().getSimpleName(), null, values);
         db.close();
-        return contactId;
+        return id;
     }
 
     /**

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Editable;
-import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
@@ -217,8 +216,8 @@ public class InvoiceFragment extends Fragment {
 
                 // The field is in rials; dropping the last digit spells the amount in toman.
                 if (editable.toString().contains(",")) {
-                    Editable value = new SpannableStringBuilder(editable.toString().replace(",", ""));
-                    txv_amount.setText(num2str(value.toString().substring(0, value.length() - 1) )+ " تومان");
+                    String value = editable.toString().replace(",", "");
+                    txv_amount.setText(num2str(value.substring(0, value.length() - 1) )+ " تومان");
                 } else if (editable.length() != 0) {
                     txv_amount.setText(num2str(editable.toString().substring(0, editable.length() - 1) )+ " تومان");
                 }else {
