@@ -13,4 +13,4 @@ public class GetUri extends FileProvider {
         return getUriForFile(context, "com.DrariRex.fileprovider", file);
     }
 
-};
+}

@@ -189,11 +189,11 @@ public class HomeFragment extends Fragment {
 
 
     ///dialog change password
-    private android.app.AlertDialog alertDialog;
+    private AlertDialog alertDialog;
     /**
      * Shared across requests; each ChangePassword call overwrites it with a new dialog.
      */
-    private android.app.AlertDialog progressDialog;
+    private AlertDialog progressDialog;
 
   private   ImageView img_option;
 

@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import com.DrariRex.Adapter.SpinnerAccountAdapter;
 import com.DrariRex.ArabicToEnglish;
+import com.DrariRex.Database.MDBHelper;
 import com.DrariRex.DatePickerClass;
 import com.DrariRex.GetUri;
 import com.DrariRex.Model.AccountsModel;
@@ -272,7 +273,7 @@ public class InvoiceFragment extends Fragment {
                 } else {
                     mLastClickTime = SystemClock.elapsedRealtime();
                 }
-                new com.DrariRex.DatePickerClass(getContext(),getActivity()).DatePicker(txv_date);
+                new DatePickerClass(getContext(),getActivity()).DatePicker(txv_date);
             }
         });
 
@@ -457,7 +458,7 @@ public class InvoiceFragment extends Fragment {
         try{
             File sd = Environment.getExternalStorageDirectory();
             if (sd.canWrite()) {
-                File currentDB = this.getActivity().getDatabasePath("DrariRex.db");
+                File currentDB = this.getActivity().getDatabasePath(MDBHelper.database_name);
                 File backupDB = new File(sd, "DrariRex.db");
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
